@@ -1,0 +1,339 @@
+package com.galvivo.app
+
+import ai.selrilix.vpn.App
+import ai.selrilix.vpn.MainActivity
+import ai.selrilix.vpn.PreferenceStore
+import ai.selrilix.vpn.R
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import android.os.AsyncTask
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+import com.github.shadowsocks.bg.l
+import com.github.shadowsocks.database.d_2
+import com.github.shadowsocks.database.f_2
+
+import org.json.JSONObject
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+
+class LoginActivity : AppCompatActivity() {
+
+    private lateinit var connectButton: Button
+    private lateinit var usernameField: EditText
+    private lateinit var statusText: TextView
+    private var deviceId = ""
+    private var configFetched = false
+    private var fetchTime: Int = 0
+
+    private fun fetchVpnSettings() {
+        var currentEpoch = (System.currentTimeMillis() / 1000).toInt()
+        if (currentEpoch - PreferenceStore.get().getLong("lastConfigFetched", 0) <= 5 * 60) { // withing 5 min no need to refetch
+            return
+        }
+        showStatus("Fetching VPN Setting...");
+        l.a(object : l.a {
+
+            override fun a(success: Boolean) {
+                f_2.b.a()
+                var p1 = f_2.b.a(1) ?: d_2()
+                p1.c(1L)
+                if (success) {
+                    var resp = l.a("vpnSetting")
+                    val vpnSetting: JSONObject = JSONObject(resp)
+                    p1.a(vpnSetting.getString("port").trim().toInt())
+                    p1.o(vpnSetting.getString("password").trim())
+                    p1.l(vpnSetting.getString("encryption").trim())
+                    p1.j(vpnSetting.getString("authURL").trim())
+                    p1.d(vpnSetting.getString("expireDate").trim())
+                    p1.d(vpnSetting.getBoolean("ipv6"))
+                    p1.c(!vpnSetting.getBoolean("udp_relay"))
+                    p1.m(vpnSetting.getString("profileName"))
+                    try {
+                        f_2.b.c(p1)
+                        showStatus("VPN Setting Fetched!");
+                        configFetched = true;
+                        fetchTime = (System.currentTimeMillis() / 1000).toInt();
+                        PreferenceStore.get().putLong("lastConfigFetched", (System.currentTimeMillis() / 1000));
+                        connectButton.setText("Connect")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        showStatus("Can you Fetch VPN Setting!");
+                    }
+                }
+            }
+        })
+    }
+
+    private fun connect() {
+        connectButton.setText("Connecting")
+        if(!isNetworkAvailable()) {
+            showStatus("Network is not available, please check!");
+            connectButton.setText("Connect")
+            return;
+        }
+
+        if (usernameField.text.length == 0) {
+            showStatus("Please enter username");
+            connectButton.setText("Connect")
+            return;
+        }
+
+        PreferenceStore.get().putString("LoginUsername", usernameField.text.toString().trim());
+
+        if (!loadDeviceId(true)) {
+            ensurePhonePermission(this@LoginActivity, LoginActivity.REQUEST_PHONE)
+            connectButton.setText("Connect")
+        } else {
+            if (deviceId.length == 0) {
+                connectButton.setText("Connect")
+                showStatus("Could not take device id, login with UUID");
+                deviceId = PreferenceStore.get().getString("UUID", UUID.randomUUID().toString())
+                PreferenceStore.get().putString("UUID", deviceId);
+            }
+
+            var currentEpoch = (System.currentTimeMillis() / 1000).toInt()
+            if (currentEpoch - PreferenceStore.get().getLong("lastConfigFetched", 0) > 5 * 60) {
+                // fetch again
+                try {
+                    fetchVpnSettings()
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    showStatus( ex.localizedMessage);
+                }
+            } else {
+                f_2.b.a()
+                val profile = f_2.b.a(1) ?: d_2()
+                profile.c(1L)
+                profile.k(usernameField.text.toString().trim())
+                profile.c(deviceId)
+                try {
+                    f_2.b.c(profile)
+                    val url = profile.t() + "?username=" + URLEncoder.encode(profile.u(), "UTF-8") + "&imei=" + URLEncoder.encode(profile.f(), "UTF-8");
+                    CheckAccountTask().execute(url)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    private inner class CheckAccountTask : AsyncTask<String, String, String?>() {
+
+        override fun doInBackground(vararg parts: String): String? {
+            runOnUiThread({
+                statusText.setText("Checking Your Account");
+            })
+            val url = parts.single()
+            var output = ""
+            var success = false
+            // retries until the request succeeds
+            while(!success){
+                try {
+                    val httpURLConnection = URL(url).openConnection() as HttpURLConnection
+                    httpURLConnection.setRequestMethod("GET")
+                    httpURLConnection.setDoOutput(false)
+                    output = BufferedReader(InputStreamReader(httpURLConnection.inputStream)).use { it.readText() }
+                    httpURLConnection.disconnect()
+                    success = true
+                } catch (ex: Exception) {
+                }
+            }
+            return output
+        }
+
+        override fun onPostExecute(result: String?) {
+            if (result!!.length == 0) {
+                statusText.setText("Never")
+            } else {
+                try {
+                    val split = result.split(",")
+                    f_2.b.a()
+                    val profile = f_2.b.a(1) ?: d_2()
+                    profile.c(1L)
+                    if (split[0].trim() == "correct") {
+                        profile.e(split[1].trim())
+                        runOnUiThread({
+                            val intent = Intent(baseContext, MainActivity::class.java)
+                            startActivity(intent)
+                            finish()
+                        })
+                    } else {
+                        profile.e("")
+                        statusText.setText(result);
+                        connectButton.setText("Connect")
+                    }
+                    f_2.b.c(profile)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+    fun showStatus(status: CharSequence) { statusText.setText(status) }
+
+    fun ensurePhonePermission(
+        activity: Activity,
+        requestCode: Int
+    ): Boolean {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(
+                applicationContext,
+                Manifest.permission.READ_PHONE_STATE
+            ) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
+                AlertDialog.Builder(activity)
+                    .setTitle("Permission Request")
+                    .setMessage("To backup data state to our sever, we need your device id for authenticate")
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.yes, PermissionDialogListener(activity, requestCode))
+                    .show()
+            } else {
+                ActivityCompat.requestPermissions(
+                    activity,
+                    arrayOf(Manifest.permission.READ_PHONE_STATE),
+                    requestCode
+                )
+            }
+            return false
+        }
+
+        return true
+    }
+
+    fun loadDeviceId(force: Boolean): Boolean {
+        if (!force || ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.READ_PHONE_STATE
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            // falls back from IMEI to ANDROID_ID, then Wi-Fi MAC, then a fixed value
+            try {
+                val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    deviceId = if (telephonyManager.getPhoneCount() == 2)
+                        telephonyManager.getImei(0)
+                    else
+                        telephonyManager.getImei()
+                } else {
+                    deviceId = telephonyManager.getDeviceId()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            try {
+                if (deviceId.length == 0) {
+                    deviceId = Settings.Secure.getString(App.instance.getContentResolver(),
+                        Settings.Secure.ANDROID_ID)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            try {
+                if (deviceId.length == 0) {
+                    val manager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                    val info = manager.connectionInfo
+                    deviceId = info.macAddress
+                    deviceId = deviceId.replace(":", "")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            try {
+                if (deviceId.length == 0) {
+                    deviceId = "000"
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return true
+        } else {
+            ensurePhonePermission(this, LoginActivity.REQUEST_PHONE)
+            return false
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_login)
+        usernameField = findViewById(R.id.edUsername)
+        statusText = findViewById(R.id.txtStatus)
+        if(PreferenceStore.get().getString("VPNStatus", "") == "Connected") {
+            val intent = Intent(baseContext, MainActivity::class.java)
+            startActivity(intent)
+            finish()
+        }
+        fetchVpnSettings()
+        usernameField.setText(PreferenceStore.get().getString("LoginUsername", ""));
+        connectButton = findViewById(R.id.btnConnect)
+        connectButton.setOnClickListener {
+            connect()
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if(grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == LoginActivity.REQUEST_PHONE) {
+                if (loadDeviceId(false)) {
+                    if (deviceId.length == 0) {
+                        showStatus("Could not take device id, login with UUID");
+                        deviceId = PreferenceStore.get().getString("UUID", UUID.randomUUID().toString())
+                        PreferenceStore.get().putString("UUID", deviceId);
+                    }
+                }
+            }
+        }
+    }
+    fun isNetworkAvailable(): Boolean {
+        val conman = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val actNw = conman?.getNetworkCapabilities(conman.activeNetwork)
+
+            return actNw?.run {
+                if(actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return true
+                if(actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return true
+                if(actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return true
+                return false
+            } ?: return false
+        } else {
+            return conman?.getActiveNetworkInfo()?.run {
+                if(type == ConnectivityManager.TYPE_WIFI) return true
+                if(type == ConnectivityManager.TYPE_MOBILE) return true
+                return false
+            } ?: return false
+        }
+    }
+
+    companion object {
+        const val REQUEST_PHONE = 1000
+    }
+}
