@@ -175,6 +175,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
         when (state) {
             Stopping -> {
             }
+            else -> {}
         }
     }
 

@@ -28,8 +28,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.github.shadowsocks.bg.l
-import com.github.shadowsocks.database.d_2
-import com.github.shadowsocks.database.f_2
+import com.github.shadowsocks.database.Profile
+import com.github.shadowsocks.database.ProfileManager
 
 import org.json.JSONObject
 
@@ -58,22 +58,22 @@ class LoginActivity : AppCompatActivity() {
         l.a(object : l.a {
 
             override fun a(success: Boolean) {
-                f_2.b.a()
-                var p1 = f_2.b.a(1) ?: d_2()
-                p1.c(1L)
+                ProfileManager.ensureNotEmpty()
+                var p1 = ProfileManager.getProfile(1L) ?: Profile()
+                p1.id = 1L
                 if (success) {
                     var resp = l.a("vpnSetting")
                     val vpnSetting: JSONObject = JSONObject(resp)
-                    p1.a(vpnSetting.getString("port").trim().toInt())
-                    p1.o(vpnSetting.getString("password").trim())
-                    p1.l(vpnSetting.getString("encryption").trim())
-                    p1.j(vpnSetting.getString("authURL").trim())
-                    p1.d(vpnSetting.getString("expireDate").trim())
-                    p1.d(vpnSetting.getBoolean("ipv6"))
-                    p1.c(!vpnSetting.getBoolean("udp_relay"))
-                    p1.m(vpnSetting.getString("profileName"))
+                    p1.remotePort = vpnSetting.getString("port").trim().toInt()
+                    p1.password = vpnSetting.getString("password").trim()
+                    p1.method = vpnSetting.getString("encryption").trim()
+                    p1.accountCheckUrl = vpnSetting.getString("authURL").trim()
+                    p1.expireCheckUrl = vpnSetting.getString("expireDate").trim()
+                    p1.ipv6 = vpnSetting.getBoolean("ipv6")
+                    p1.udpdns = !vpnSetting.getBoolean("udp_relay")
+                    p1.name = vpnSetting.getString("profileName")
                     try {
-                        f_2.b.c(p1)
+                        ProfileManager.updateProfile(p1)
                         showStatus("VPN Setting Fetched!");
                         configFetched = true;
                         fetchTime = (System.currentTimeMillis() / 1000).toInt();
@@ -105,7 +105,6 @@ class LoginActivity : AppCompatActivity() {
         PreferenceStore.get().putString("LoginUsername", usernameField.text.toString().trim());
 
         if (!loadDeviceId(true)) {
-            ensurePhonePermission(this@LoginActivity, LoginActivity.REQUEST_PHONE)
             connectButton.setText("Connect")
         } else {
             if (deviceId.length == 0) {
@@ -125,14 +124,14 @@ class LoginActivity : AppCompatActivity() {
                     showStatus( ex.localizedMessage);
                 }
             } else {
-                f_2.b.a()
-                val profile = f_2.b.a(1) ?: d_2()
-                profile.c(1L)
-                profile.k(usernameField.text.toString().trim())
-                profile.c(deviceId)
+                ProfileManager.ensureNotEmpty()
+                val profile = ProfileManager.getProfile(1L) ?: Profile()
+                profile.id = 1L
+                profile.username = usernameField.text.toString().trim()
+                profile.imei = deviceId
                 try {
-                    f_2.b.c(profile)
-                    val url = profile.t() + "?username=" + URLEncoder.encode(profile.u(), "UTF-8") + "&imei=" + URLEncoder.encode(profile.f(), "UTF-8");
+                    ProfileManager.updateProfile(profile)
+                    val url = profile.accountCheckUrl + "?username=" + URLEncoder.encode(profile.username, "UTF-8") + "&imei=" + URLEncoder.encode(profile.imei, "UTF-8");
                     CheckAccountTask().execute(url)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -171,22 +170,22 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 try {
                     val split = result.split(",")
-                    f_2.b.a()
-                    val profile = f_2.b.a(1) ?: d_2()
-                    profile.c(1L)
+                    ProfileManager.ensureNotEmpty()
+                    val profile = ProfileManager.getProfile(1L) ?: Profile()
+                    profile.id = 1L
                     if (split[0].trim() == "correct") {
-                        profile.e(split[1].trim())
+                        profile.accountResult = split[1].trim()
                         runOnUiThread({
                             val intent = Intent(baseContext, MainActivity::class.java)
                             startActivity(intent)
                             finish()
                         })
                     } else {
-                        profile.e("")
+                        profile.accountResult = ""
                         statusText.setText(result);
                         connectButton.setText("Connect")
                     }
-                    f_2.b.c(profile)
+                    ProfileManager.updateProfile(profile)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
