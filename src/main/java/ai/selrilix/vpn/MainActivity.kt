@@ -39,6 +39,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Timer
 import kotlin.concurrent.timer
 
 class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsListener, ServiceCallbacks {
@@ -60,6 +61,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
     private lateinit var rateRxView: TextView
     private lateinit var connectedTimeView: TextView
     private var connectStartTime: Int = 0
+    private var connectedTimer: Timer? = null
     private lateinit var fbIcon: ImageView
     private lateinit var waIcon: ImageView
     private lateinit var ytIcon: ImageView
@@ -116,6 +118,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.data = Uri.parse("market://details?id="+pkg)
                     applicationContext.startActivity(intent)
+                    return
                 }
                 catch (e: ActivityNotFoundException) {
                     return
@@ -151,7 +154,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
             connectButton.visibility = View.VISIBLE
             disconnectButton.visibility = View.GONE
             sessionView.visibility = View.GONE
-            EventTracker.getInstance().track("VPNStatus", "Disconnected")
+            EventTracker.getInstance().track("VPNStatus", "Connecting")
         }
     }
 
@@ -224,7 +227,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
             return true
         }
 
-        return false
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -272,7 +275,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
         profile.id = 1L
         val expValidateUrl = profile.expireCheckUrl+"?username="+profile.username
         ExpireChecker().execute(expValidateUrl)
-        timer("timer",false, 0,1000){
+        connectedTimer = timer("timer",false, 0,1000){
             runOnUiThread(Runnable(){ updateConnectedTime() })
         }
 
@@ -305,6 +308,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
         connection.disconnect(this)
         BackupManager(this).dataChanged()
         handler.removeCallbacksAndMessages(null)
+        connectedTimer?.cancel()
     }
 
     companion object {
@@ -320,21 +324,27 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
             val url = parts.first()
             var text = ""
             var done = false
-            // keep retrying until the request succeeds
+            var attempts = 0
+            // retry up to three times, a second apart, until the request succeeds
             do {
                 try {
                     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         doOutput = false
                     }
-                    BufferedReader(InputStreamReader(connection.inputStream)).use {
-                        text = it.readText()
-                        it.close()
+                    try {
+                        BufferedReader(InputStreamReader(connection.inputStream)).use {
+                            text = it.readText()
+                            it.close()
+                        }
+                        done = true
+                    } finally {
+                        connection.disconnect()
                     }
-                    connection.disconnect()
-                    done = true
-                } catch(e: Exception){}
-            } while (!done)
+                } catch(e: Exception){
+                    if (++attempts < 3) Thread.sleep(1000)
+                }
+            } while (!done && attempts < 3)
 
             return text
         }
@@ -394,21 +404,27 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
             val url = parts.first()
             var text = ""
             var done = false
-            // keep retrying until the request succeeds
+            var attempts = 0
+            // retry up to three times, a second apart, until the request succeeds
             do {
                 try {
                     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         doOutput = false
                     }
-                    BufferedReader(InputStreamReader(connection.inputStream)).use {
-                        text = it.readText()
-                        it.close()
+                    try {
+                        BufferedReader(InputStreamReader(connection.inputStream)).use {
+                            text = it.readText()
+                            it.close()
+                        }
+                        done = true
+                    } finally {
+                        connection.disconnect()
                     }
-                    connection.disconnect()
-                    done = true
-                } catch(e: Exception){}
-            } while (!done)
+                } catch(e: Exception){
+                    if (++attempts < 3) Thread.sleep(1000)
+                }
+            } while (!done && attempts < 3)
 
             return text
         }

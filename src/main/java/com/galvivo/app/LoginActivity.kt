@@ -62,17 +62,17 @@ class LoginActivity : AppCompatActivity() {
                 var p1 = ProfileManager.getProfile(1L) ?: Profile()
                 p1.id = 1L
                 if (success) {
-                    var resp = l.a("vpnSetting")
-                    val vpnSetting: JSONObject = JSONObject(resp)
-                    p1.remotePort = vpnSetting.getString("port").trim().toInt()
-                    p1.password = vpnSetting.getString("password").trim()
-                    p1.method = vpnSetting.getString("encryption").trim()
-                    p1.accountCheckUrl = vpnSetting.getString("authURL").trim()
-                    p1.expireCheckUrl = vpnSetting.getString("expireDate").trim()
-                    p1.ipv6 = vpnSetting.getBoolean("ipv6")
-                    p1.udpdns = !vpnSetting.getBoolean("udp_relay")
-                    p1.name = vpnSetting.getString("profileName")
                     try {
+                        var resp = l.a("vpnSetting")
+                        val vpnSetting: JSONObject = JSONObject(resp)
+                        p1.remotePort = vpnSetting.getString("port").trim().toInt()
+                        p1.password = vpnSetting.getString("password").trim()
+                        p1.method = vpnSetting.getString("encryption").trim()
+                        p1.accountCheckUrl = vpnSetting.getString("authURL").trim()
+                        p1.expireCheckUrl = vpnSetting.getString("expireDate").trim()
+                        p1.ipv6 = vpnSetting.getBoolean("ipv6")
+                        p1.udpdns = !vpnSetting.getBoolean("udp_relay")
+                        p1.name = vpnSetting.getString("profileName")
                         ProfileManager.updateProfile(p1)
                         showStatus("VPN Setting Fetched!");
                         configFetched = true;
@@ -149,16 +149,21 @@ class LoginActivity : AppCompatActivity() {
             val url = parts.single()
             var output = ""
             var success = false
-            // retries until the request succeeds
-            while(!success){
+            var attempts = 0
+            // retries up to three times, a second apart, until the request succeeds
+            while(!success && attempts < 3){
                 try {
                     val httpURLConnection = URL(url).openConnection() as HttpURLConnection
-                    httpURLConnection.setRequestMethod("GET")
-                    httpURLConnection.setDoOutput(false)
-                    output = BufferedReader(InputStreamReader(httpURLConnection.inputStream)).use { it.readText() }
-                    httpURLConnection.disconnect()
-                    success = true
+                    try {
+                        httpURLConnection.setRequestMethod("GET")
+                        httpURLConnection.setDoOutput(false)
+                        output = BufferedReader(InputStreamReader(httpURLConnection.inputStream)).use { it.readText() }
+                        success = true
+                    } finally {
+                        httpURLConnection.disconnect()
+                    }
                 } catch (ex: Exception) {
+                    if (++attempts < 3) Thread.sleep(1000)
                 }
             }
             return output
@@ -167,6 +172,7 @@ class LoginActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             if (result!!.length == 0) {
                 statusText.setText("Never")
+                connectButton.setText("Connect")
             } else {
                 try {
                     val split = result.split(",")

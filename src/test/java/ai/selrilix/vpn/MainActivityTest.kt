@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.galvivo.app.LoginActivity
 import com.github.shadowsocks.aidl.TrafficStats
 import com.github.shadowsocks.bg.ServiceState
+import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.preference.DataStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +47,12 @@ class MainActivityTest : AppTest() {
         login("nobody")
         val unknown = open(MainActivity::class.java)
         waitFor { unknown.text(R.id.tvExpired) == "Can't Check" }
+        close()
+
+        ProfileManager.updateProfile(ProfileManager.getProfile(1L)!!.apply { accountCheckUrl = ""; expireCheckUrl = "" })
+        val unreachable = open(MainActivity::class.java)
+        unreachable.click(R.id.btnConnect)
+        waitFor { unreachable.text(R.id.tvExpired) == "Can't Check" && unreachable.text(R.id.txtStatus) == "Never" }
     }
 
     @Test
@@ -96,6 +103,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun session_figures_are_reported_and_shown() {
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name == "timer" && it.isAlive }
+        val before = timers()
         val activity = connected()
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertEquals(Formatter.formatFileSize(activity, 0), activity.text(R.id.valtxTotal))
@@ -106,6 +115,8 @@ class MainActivityTest : AppTest() {
         assertEquals(Formatter.formatFileSize(activity, 3_000_000), activity.text(R.id.valrxRate))
         assertEquals(Formatter.formatFileSize(activity, 40_000_000), activity.text(R.id.valtxTotal))
         assertEquals(Formatter.formatFileSize(activity, 5_000_000_000), activity.text(R.id.valrxTotal))
+        close()
+        waitFor { timers() == before }
     }
 
     @Test

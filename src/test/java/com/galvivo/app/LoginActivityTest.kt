@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import android.widget.EditText
 import android.widget.TextView
+import com.github.shadowsocks.bg.l
 import com.github.shadowsocks.database.ProfileManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest : AppTest() {
@@ -49,6 +51,11 @@ class LoginActivityTest : AppTest() {
 
     @Test
     fun opening_fetches_the_vpn_setting_into_profile_1() {
+        val config = File.createTempFile("config", ".json").apply { deleteOnExit(); writeText("""{"vpnSetting": "{\"port\": \"none\"}"}""") }
+        l.url = config.toURI().toString()
+        val malformed = open(LoginActivity::class.java)
+        waitFor { status(malformed) == "Can you Fetch VPN Setting!" }
+        l.url = url("/config")
         openFetched()
         val profile = ProfileManager.getProfile(1L)!!
         assertEquals(8388, profile.remotePort)
@@ -88,6 +95,11 @@ class LoginActivityTest : AppTest() {
         waitFor { status(activity) == "Account not found" }
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("", ProfileManager.getProfile(1L)!!.accountResult)
+
+        ProfileManager.updateProfile(ProfileManager.getProfile(1L)!!.apply { accountCheckUrl = "" })
+        connectAs(activity, "alice")
+        waitFor { status(activity) == "Never" }
+        assertEquals("Connect", activity.findViewById<TextView>(R.id.btnConnect).text.toString())
 
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
