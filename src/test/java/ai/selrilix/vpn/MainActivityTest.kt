@@ -147,7 +147,6 @@ class MainActivityTest : AppTest() {
             val store = startedIntent(activity)
             assertEquals(Intent.ACTION_VIEW, store.action)
             assertEquals("market://details?id=$app", store.dataString)
-            while (startedIntent(activity) != null) { }
         }
     }
 
