@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.github.shadowsocks.bg.l
+import com.github.shadowsocks.bg.RemoteConfig
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 
@@ -55,15 +55,15 @@ class LoginActivity : AppCompatActivity() {
             return
         }
         showStatus("Fetching VPN Setting...");
-        l.a(object : l.a {
+        RemoteConfig.fetch(object : RemoteConfig.Listener {
 
-            override fun a(success: Boolean) {
+            override fun onFetched(success: Boolean) {
                 ProfileManager.ensureNotEmpty()
                 var p1 = ProfileManager.getProfile(1L) ?: Profile()
                 p1.id = 1L
                 if (success) {
                     try {
-                        var resp = l.a("vpnSetting")
+                        var resp = RemoteConfig.getString("vpnSetting")
                         val vpnSetting: JSONObject = JSONObject(resp)
                         p1.remotePort = vpnSetting.getString("port").trim().toInt()
                         p1.password = vpnSetting.getString("password").trim()

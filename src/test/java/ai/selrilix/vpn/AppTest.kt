@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.github.shadowsocks.bg.l
+import com.github.shadowsocks.bg.RemoteConfig
 import com.github.shadowsocks.database.ProfileManager
 import org.junit.After
 import org.junit.Before
@@ -23,7 +23,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = ProviderServer(0)
-        l.url = url("/config")
+        RemoteConfig.url = url("/config")
     }
 
     @After

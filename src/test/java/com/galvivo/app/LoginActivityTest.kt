@@ -14,7 +14,7 @@ import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import android.widget.EditText
 import android.widget.TextView
-import com.github.shadowsocks.bg.l
+import com.github.shadowsocks.bg.RemoteConfig
 import com.github.shadowsocks.database.ProfileManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,10 +52,10 @@ class LoginActivityTest : AppTest() {
     @Test
     fun opening_fetches_the_vpn_setting_into_profile_1() {
         val config = File.createTempFile("config", ".json").apply { deleteOnExit(); writeText("""{"vpnSetting": "{\"port\": \"none\"}"}""") }
-        l.url = config.toURI().toString()
+        RemoteConfig.url = config.toURI().toString()
         val malformed = open(LoginActivity::class.java)
         waitFor { status(malformed) == "Can you Fetch VPN Setting!" }
-        l.url = url("/config")
+        RemoteConfig.url = url("/config")
         openFetched()
         val profile = ProfileManager.getProfile(1L)!!
         assertEquals(8388, profile.remotePort)

@@ -9,16 +9,16 @@ import org.json.JSONObject
 import java.net.URL
 import kotlin.concurrent.thread
 
-object l {
-    interface a {
-        fun a(success: Boolean)
+object RemoteConfig {
+    interface Listener {
+        fun onFetched(success: Boolean)
     }
 
     var url: String = System.getProperty("config.url") ?: "http://localhost:8080/config"
     private var values = JSONObject()
 
     /** Fetches the config on a background thread, then calls [listener] back on the main thread. */
-    fun a(listener: a) {
+    fun fetch(listener: Listener) {
         val from = url
         thread {
             val success = try {
@@ -27,10 +27,10 @@ object l {
             } catch (e: Exception) {
                 false
             }
-            Handler(Looper.getMainLooper()).post { listener.a(success) }
+            Handler(Looper.getMainLooper()).post { listener.onFetched(success) }
         }
     }
 
     /** The fetched value of [key], empty when there is none. */
-    fun a(key: String): String = values.optString(key)
+    fun getString(key: String): String = values.optString(key)
 }
