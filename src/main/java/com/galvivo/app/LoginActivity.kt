@@ -59,21 +59,21 @@ class LoginActivity : AppCompatActivity() {
 
             override fun onFetched(success: Boolean) {
                 ProfileManager.ensureNotEmpty()
-                var p1 = ProfileManager.getProfile(1L) ?: Profile()
-                p1.id = 1L
+                var profile = ProfileManager.getProfile(1L) ?: Profile()
+                profile.id = 1L
                 if (success) {
                     try {
                         var resp = RemoteConfig.getString("vpnSetting")
                         val vpnSetting: JSONObject = JSONObject(resp)
-                        p1.remotePort = vpnSetting.getString("port").trim().toInt()
-                        p1.password = vpnSetting.getString("password").trim()
-                        p1.method = vpnSetting.getString("encryption").trim()
-                        p1.accountCheckUrl = vpnSetting.getString("authURL").trim()
-                        p1.expireCheckUrl = vpnSetting.getString("expireDate").trim()
-                        p1.ipv6 = vpnSetting.getBoolean("ipv6")
-                        p1.udpdns = !vpnSetting.getBoolean("udp_relay")
-                        p1.name = vpnSetting.getString("profileName")
-                        ProfileManager.updateProfile(p1)
+                        profile.remotePort = vpnSetting.getString("port").trim().toInt()
+                        profile.password = vpnSetting.getString("password").trim()
+                        profile.method = vpnSetting.getString("encryption").trim()
+                        profile.accountCheckUrl = vpnSetting.getString("authURL").trim()
+                        profile.expireCheckUrl = vpnSetting.getString("expireDate").trim()
+                        profile.ipv6 = vpnSetting.getBoolean("ipv6")
+                        profile.udpdns = !vpnSetting.getBoolean("udp_relay")
+                        profile.name = vpnSetting.getString("profileName")
+                        ProfileManager.updateProfile(profile)
                         showStatus("VPN Setting Fetched!");
                         configFetched = true;
                         fetchTime = (System.currentTimeMillis() / 1000).toInt();
