@@ -204,7 +204,7 @@ class LoginActivity : AppCompatActivity() {
         activity: Activity,
         requestCode: Int
     ): Boolean {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.READ_PHONE_STATE
             ) !=
