@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
                     return
                 }
             }
-            intent!!.addCategory(Intent.CATEGORY_LAUNCHER)
+            intent.addCategory(Intent.CATEGORY_LAUNCHER)
             applicationContext.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
         }
@@ -355,25 +355,19 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.ServiceStatsList
                 statusView.text = "Never"
             } else {
                 try {
-                    val earray = result!!.split(",")
+                    val split = result.split(",")
 
 
                     ProfileManager.ensureNotEmpty()
                     val profile = ProfileManager.getProfile(1L) ?: Profile()
                     profile.id = 1L
-                    var runCase = 0
-                    if (earray[0].trim() == "correct") {
-                        runCase = 1
-                        profile.accountResult = earray[1].trim()
-                    } else {
-                        runCase = 2
-                        profile.accountResult = ""
-                    }
-                    if (runCase == 1) {
+                    if (split[0].trim() == "correct") {
+                        profile.accountResult = split[1].trim()
                         runOnUiThread(Runnable() {
                             connect()
                         })
                     } else {
+                        profile.accountResult = ""
                         runOnUiThread(Runnable() {
                             val intent = Intent(baseContext, LoginActivity::class.java)
                             startActivity(intent)
